@@ -20,16 +20,16 @@ import org.bytedeco.javacpp.tools.InfoMapper;
  */
 @Properties({
         @Platform(
-                compiler = "cpp14",
+                compiler = "cpp17",
                 define = {
                         "NDEBUG",
                         "_NDEBUG",
-                        "JUCE_DLL",
                         "JUCE_GLOBAL_MODULE_SETTINGS_INCLUDED 1"
                 },
-                include = "JuceHeader.h"
+                include = {"JuceHeader.h", "AudioIODeviceCallback.h"}
         ),
         @Platform(value = "windows",
+                define = "JUCE_DLL",
                 includepath = {
                         "C:/Users/devuser/Documents/Development/clion/obletor-juce-dll/",
                         "C:/Users/devuser/Documents/Development/clion/obletor-juce-dll/R8B",
@@ -45,6 +45,7 @@ import org.bytedeco.javacpp.tools.InfoMapper;
                         "zirrifjuce"
                 }),
         @Platform(value = "macos",
+                define = "JUCE_DLL",
                 includepath = {
                         "/Users/devuser/git/obletor-juce-dll/",
                         "/Users/devuser/git/obletor-juce-dll/R8B",
@@ -55,7 +56,10 @@ import org.bytedeco.javacpp.tools.InfoMapper;
                 link = "zirrifjuce",
                 linkpath = {
                         "/Users/devuser/git/obletor-juce-dll/cmake-build-release"
-                })
+                }),
+        @Platform(value = "linux",
+                link = "zirrifjuce",
+                preload = "zirrifjuce")
 })
 
   public class JuceAudio implements InfoMapper {

@@ -14,6 +14,7 @@ import org.bytedeco.javacpp.annotation.Cast;
 import org.bytedeco.javacpp.annotation.Const;
 import org.bytedeco.javacpp.annotation.MemberGetter;
 import org.bytedeco.javacpp.annotation.MemberSetter;
+import org.bytedeco.javacpp.annotation.Name;
 import org.bytedeco.javacpp.annotation.Namespace;
 import org.bytedeco.javacpp.annotation.Properties;
 import org.bytedeco.javacpp.annotation.Virtual;
@@ -353,6 +354,7 @@ public class JuceAudioDevices {
 
    @see AudioIODevice
    */
+  @Name("::obletor::AudioIODeviceCallback")
   public static class AudioIODeviceCallback extends Pointer
   {
     static { Loader.load(); }
