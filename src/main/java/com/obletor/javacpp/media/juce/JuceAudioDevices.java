@@ -89,6 +89,7 @@ public class JuceAudioDevices {
     public native void addChangeListener(@ByPtr JuceEvents.ChangeListener listener);
     public native void removeChangeListener(@ByPtr JuceEvents.ChangeListener listener);
     public native void removeAllChangeListeners();
+    public native void dispatchPendingMessages();
 
     private void withErrorCheck(JuceCore.JuceString juceError) {
       String result = juceError.toStdString();

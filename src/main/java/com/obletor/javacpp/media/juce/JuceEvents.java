@@ -19,8 +19,8 @@ public class JuceEvents {
     Loader.load();
   }
 
-  public native void initialiseJuce_GUI();
-  public native void shutdownJuce_GUI();
+  public static native void initialiseJuce_GUI();
+  public static native void shutdownJuce_GUI();
 
   public static class ChangeBroadcaster extends Pointer {
     static { Loader.load(); }
@@ -28,6 +28,8 @@ public class JuceEvents {
 
   public static class ChangeListener extends Pointer {
     static { Loader.load(); }
+    private native void allocate();
+    public ChangeListener() { allocate(); }
 
     public @Virtual(true) native void changeListenerCallback(@ByPtr ChangeBroadcaster source);
   }
