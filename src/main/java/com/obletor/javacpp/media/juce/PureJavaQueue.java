@@ -187,7 +187,7 @@ public class PureJavaQueue {
 		if (currentTail >= currentHead) {
 			remaining = queueLength - 1 - currentTail + currentHead;
 		} else {
-			remaining = currentHead - currentTail;
+			remaining = currentHead - currentTail - 1;
 		}
 		
 		return remaining;
