@@ -1,5 +1,3 @@
-#pragma once
-
 #include "AsyncQueueCallback.h"
 
 namespace obletor

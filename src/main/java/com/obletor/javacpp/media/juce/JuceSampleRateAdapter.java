@@ -14,9 +14,6 @@ import org.bytedeco.javacpp.annotation.Properties;
 @Properties(inherit = { JuceAudio.class }, value = {
 	@Platform(
 		include = {
-			"CDSPBlockConvolver.h", "CDSPFIRFilter.h", "CDSPFracInterpolator.h", "CDSPHBDownsampler.h", "CDSPHBUpsampler.h", 
-			"CDSPProcessor.h", "CDSPRealFFT.h", "CDSPResampler.h", "CDSPSincFilterGen.h", "fft4g.h", "pffft.cpp", 
-			"pffft.h", "r8bconf.h", "r8bbase.cpp", "r8bbase.h", "r8butil.h", "r8bbase.cpp", 
 			"Source/AsyncQueueCallback.cpp", "Source/AsyncQueueCallback.h", "Source/BulkRingBuffer.cpp", "Source/BulkRingBuffer.h", 
 			"Source/DuplexSampleRateAdapter.cpp", "Source/DuplexSampleRateAdapter.h", "Source/OutboundSampleRateAdapter.cpp", 
 			"Source/OutboundSampleRateAdapter.h", "Source/RingBuffer.cpp", "Source/RingBuffer.h", "Source/FixedBufferResampler.cpp", 
