@@ -15,8 +15,6 @@ import org.junit.jupiter.api.Test;
 import com.obletor.javacpp.media.juce.JuceAudioDevices.AudioDeviceManager;
 import com.obletor.javacpp.media.juce.JuceAudioDevices.AudioDeviceManager.AudioDeviceSetup;
 import com.obletor.javacpp.media.juce.JuceAudioDevices.AudioDeviceManagerFactory;
-import com.obletor.javacpp.media.juce.JuceAudioDevices.AudioIODevice;
-import com.obletor.javacpp.media.juce.JuceAudioDevices.AudioIODeviceCallback;
 import com.obletor.javacpp.media.juce.JuceAudioQueue.AsyncQueueCallback;
 import com.obletor.javacpp.media.juce.JuceAudioQueue.AsyncQueueCallbackFactory;
 
@@ -68,21 +66,7 @@ class AsyncQueueCallbackTest {
 
   @Test
   void byHandTheOutputFollowsTheInputAfterTheQueuesLatency() {
-    AudioIODeviceCallback doubler = new AudioIODeviceCallback() {
-      @Override
-      public void audioDeviceIOCallback(PointerPointer<FloatPointer> in, int numIn, PointerPointer<FloatPointer> out, int numOut, int n) {
-        for (int i = 0; i < n; i++) {
-          out.get(FloatPointer.class, 0).put(i, 2 * in.get(FloatPointer.class, 0).get(i));
-        }
-      }
-
-      @Override
-      public void audioDeviceAboutToStart(AudioIODevice device) { }
-
-      @Override
-      public void audioDeviceStopped() { }
-    };
-    AsyncQueueCallback queue = new AsyncQueueCallbackFactory().createAsyncQueueCallback(doubler, 2, 4, 1, 1);
+    AsyncQueueCallback queue = new AsyncQueueCallbackFactory().createAsyncQueueCallback(new RecordingCallback.Doubler(), 2, 4, 1, 1);
     FloatPointer output = new FloatPointer(4);
     assertFalse(queue.processAudio());
 

@@ -84,6 +84,35 @@ class RecordingCallback extends AudioIODeviceCallback {
     }
   }
 
+  /** A processor that writes twice its input channel 0 into its output channel 0. */
+  static class Doubler extends AudioIODeviceCallback {
+    @Override
+    public void audioDeviceIOCallback(PointerPointer<FloatPointer> in, int numIn, PointerPointer<FloatPointer> out, int numOut, int n) {
+      for (int i = 0; i < n; i++) {
+        out.get(FloatPointer.class, 0).put(i, 2 * in.get(FloatPointer.class, 0).get(i));
+      }
+    }
+
+    @Override
+    public void audioDeviceAboutToStart(AudioIODevice device) { }
+
+    @Override
+    public void audioDeviceStopped() { }
+  }
+
+  /** Estimates the cycles per sample of a sine in the samples from start to end, leaving out silence. */
+  static double cyclesPerSample(float[] samples, int start, int end) {
+    double across = 0;
+    double squares = 0;
+    for (int i = start + 1; i < end - 1; i++) {
+      if (samples[i - 1] != 0 && samples[i] != 0 && samples[i + 1] != 0) {
+        across += (samples[i - 1] + samples[i + 1]) * samples[i];
+        squares += 2 * samples[i] * samples[i];
+      }
+    }
+    return Math.acos(across / squares) / (2 * Math.PI);
+  }
+
   /** Waits, without relying on the device's timing, until this callback has had the given number of blocks. */
   void awaitBlocks(int count) throws InterruptedException {
     long deadline = System.nanoTime() + 20_000_000_000L;
