@@ -77,13 +77,11 @@ class AsyncQueueCallbackTest {
     assertArrayEquals(new float[4], play(queue, 2, output));
     assertEquals(1, queue.getUnderflowCount());
     assertEquals(3, queue.getCallCount());
-    assertEquals(block(1, 1)[2], queue.getInboundBufferQueue(1).get(FloatPointer.class, 0).get(2));
 
     assertTrue(queue.processAudio());
     assertTrue(queue.processAudio());
     assertFalse(queue.processAudio());
     assertEquals(8, queue.getReadPos());
-    assertEquals(block(0, 2)[3], queue.getOutboundBufferQueue(0).get(FloatPointer.class, 0).get(3));
 
     for (int k = 2; k < 8; k++) {
       assertArrayEquals(block(k - 2, 2), play(queue, k, output));
@@ -100,6 +98,8 @@ class AsyncQueueCallbackTest {
     assertTrue(queue.writeOutboundReadInbound(channels(new FloatPointer(block(-1, 1))), 1,
             channels(inbound), 1, 4));
     assertArrayEquals(block(8, 1), get(inbound));
+    play(queue, 9, output);
+    assertArrayEquals(block(-1, 1), play(queue, 10, output));
   }
 
   private static float[] block(int k, float gain) {

@@ -25,16 +25,22 @@ class DeviceSetupTest {
   }
 
   @Test
-  void initialisesWithDefaultOrPreferredDevices() {
+  void initialisesWithDefaultOrPreferredDevicesAndCloses() {
     manager.initialiseWithDefaultDevicesOrThrow(2, 2);
     assertEquals("default", manager.getAudioDeviceSetup().outputDeviceName().toStdString());
     assertEquals("ALSA", manager.getCurrentAudioDeviceType().toStdString());
+    // ALSA is the only type that JUCE builds here, so setting it keeps the open device
+    manager.setCurrentAudioDeviceType(new JuceString("ALSA"), true);
+    assertEquals("default", manager.getCurrentAudioDevice().getName().toStdString());
 
     manager.initialiseOrThrow(1, 2, null, false, new JuceString("Headset (Bluetooth)"), null);
     AudioDeviceSetup setup = manager.getAudioDeviceSetup();
     assertEquals("Headset (Bluetooth)", setup.outputDeviceName().toStdString());
     assertEquals("Headset (Bluetooth)", setup.inputDeviceName().toStdString());
     assertEquals("Headset (Bluetooth)", manager.getCurrentAudioDevice().getName().toStdString());
+
+    manager.closeAudioDevice();
+    assertNull(manager.getCurrentAudioDevice());
   }
 
   @Test
@@ -81,17 +87,5 @@ class DeviceSetupTest {
     JuceNativeException error = assertThrows(JuceNativeException.class,
             () -> manager.setAudioDeviceSetupOrThrow(setup, true));
     assertEquals("No such device: Nowhere", error.getMessage());
-  }
-
-  @Test
-  void setsTheDeviceTypeAndClosesTheDevice() {
-    manager.initialiseWithDefaultDevicesOrThrow(0, 2);
-    // ALSA is the only type that JUCE builds here, so setting it keeps the open device
-    manager.setCurrentAudioDeviceType(new JuceString("ALSA"), true);
-    assertEquals("ALSA", manager.getCurrentAudioDeviceType().toStdString());
-    assertEquals("default", manager.getCurrentAudioDevice().getName().toStdString());
-
-    manager.closeAudioDevice();
-    assertNull(manager.getCurrentAudioDevice());
   }
 }
