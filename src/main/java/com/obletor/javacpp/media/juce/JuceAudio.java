@@ -16,7 +16,7 @@ import org.bytedeco.javacpp.tools.InfoMap;
 import org.bytedeco.javacpp.tools.InfoMapper;
 
 /**
- * Shared build properties and type mappings. Inherited by JuceCore, JuceAudioQueue, JuceEvents and JuceAudioDevices.
+ * Shared build properties and type mappings. Inherited by JuceCore, JuceAudioQueue, JuceEvents, JuceAudioDevices and JuceSampleRateAdapter.
  */
 @Properties({
         @Platform(
@@ -61,13 +61,12 @@ import org.bytedeco.javacpp.tools.InfoMapper;
                 link = "zirrifjuce",
                 preload = "zirrifjuce")
 })
-
-  public class JuceAudio implements InfoMapper {
+public class JuceAudio implements InfoMapper {
   @Override
   public void map(final InfoMap infoMap) {
-    infoMap.put((new Info("juce::OwnedArray<juce::AudioIODeviceType>")).pointerTypes("AudioIODeviceTypeArray"));
-    infoMap.put((new Info("juce::Array<double>")).pointerTypes("DoubleArray"));
-    infoMap.put((new Info("juce::Array<int>")).pointerTypes("IntArray"));
+    infoMap.put(new Info("juce::OwnedArray<juce::AudioIODeviceType>").pointerTypes("AudioIODeviceTypeArray"));
+    infoMap.put(new Info("juce::Array<double>").pointerTypes("DoubleArray"));
+    infoMap.put(new Info("juce::Array<int>").pointerTypes("IntArray"));
   }
 
   @Name("juce::OwnedArray<juce::AudioIODeviceType>")
@@ -84,9 +83,9 @@ import org.bytedeco.javacpp.tools.InfoMapper;
 
     public Optional<JuceAudioDevices.AudioIODeviceType> findDeviceType(String typeName) {
       for (int i = 0; i < size(); i++) {
-        JuceAudioDevices.AudioIODeviceType unchecked = getUnchecked(i);
-        if (unchecked.getTypeName().toStdString().equals(typeName)) {
-          return Optional.of(unchecked);
+        JuceAudioDevices.AudioIODeviceType deviceType = getUnchecked(i);
+        if (deviceType.getTypeName().toStdString().equals(typeName)) {
+          return Optional.of(deviceType);
         }
       }
       return Optional.empty();
