@@ -62,8 +62,7 @@ public class JuceCore {
       int size = this.size();
       List<String> names = new ArrayList<String>(size);
       for (int i = 0; i < size; i++) {
-        JuceString reference = this.getReference(i);
-        names.add(reference.toStdString());
+        names.add(this.getReference(i).toStdString());
       }
       return names;
     }
