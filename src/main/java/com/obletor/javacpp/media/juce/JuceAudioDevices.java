@@ -47,7 +47,7 @@ public class JuceAudioDevices {
     native AudioDeviceManager.AudioDeviceSetup getAudioDeviceSetup();
 
     public @ByVal
-    native JuceCore.JuceString setAudioDeviceSetup(@Const @ByRef AudioDeviceManager.AudioDeviceSetup newSetup, boolean treatAsChoseDevice);
+    native JuceCore.JuceString setAudioDeviceSetup(@Const @ByRef AudioDeviceManager.AudioDeviceSetup newSetup, boolean treatAsChosenDevice);
 
     public @ByVal
     native JuceCore.JuceString initialiseWithDefaultDevices(int numInputChannelsNeeded, int numOutputChannelsNeeded);
@@ -77,8 +77,8 @@ public class JuceAudioDevices {
       withErrorCheck(initialise(numInputChannelsNeeded, numOutputChannelsNeeded, savedState, selectDefaultDeviceOnFailure, preferredDefaultDeviceName, preferredSetupOptions));
     }
 
-    public void setAudioDeviceSetupOrThrow(AudioDeviceManager.AudioDeviceSetup newSetup, boolean treatAsChoseDevice) {
-      withErrorCheck(setAudioDeviceSetup(newSetup, treatAsChoseDevice));
+    public void setAudioDeviceSetupOrThrow(AudioDeviceManager.AudioDeviceSetup newSetup, boolean treatAsChosenDevice) {
+      withErrorCheck(setAudioDeviceSetup(newSetup, treatAsChosenDevice));
     }
 
     public native void addAudioCallback(@ByPtr JuceAudioDevices.AudioIODeviceCallback callback);
@@ -192,10 +192,10 @@ public class JuceAudioDevices {
     }
 
     private DeviceName getDeviceName(String name) {
-      int deviceStart = name.lastIndexOf('(');
-      int deviceEnd = name.lastIndexOf(')');
-      if (deviceStart >= 0 && deviceEnd >= 0 && deviceEnd - deviceStart >= 1) {
-        return new DeviceName(name.substring(0, deviceStart), name.substring(deviceStart + 1, deviceEnd));
+      int parentStart = name.lastIndexOf('(');
+      int parentEnd = name.lastIndexOf(')');
+      if (parentStart >= 0 && parentEnd >= 0 && parentEnd - parentStart >= 1) {
+        return new DeviceName(name.substring(0, parentStart), name.substring(parentStart + 1, parentEnd));
       } else {
         // no parent in parentheses, so the whole name is the device
         return new DeviceName(name, "");
