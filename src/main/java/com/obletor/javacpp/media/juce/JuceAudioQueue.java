@@ -33,8 +33,7 @@ public class JuceAudioQueue {
    * Device callback that queues inbound and outbound audio in bufferCount buffers of bufferLength samples
    * for the wrapped processor callback.
    */
-  public static class
-  AsyncQueueCallback extends JuceAudioDevices.AudioIODeviceCallback {
+  public static class AsyncQueueCallback extends JuceAudioDevices.AudioIODeviceCallback {
     private native void allocate(JuceAudioDevices.AudioIODeviceCallback processorCallback,
                                  int bufferCount,
                                  int bufferLength,
@@ -110,12 +109,12 @@ public class JuceAudioQueue {
   public static class AsyncQueueCallbackFactory {
     public AsyncQueueCallbackFactory() { }
 
-    public AsyncQueueCallback createAsyncQueueCallback(JuceAudioDevices.AudioIODeviceCallback callback,
-                                                       int queueSize,
-                                                       int bufferSize,
-                                                       int inputCount,
-                                                       int outputCount) {
-      return new AsyncQueueCallback(callback, queueSize, bufferSize, inputCount, outputCount);
+    public AsyncQueueCallback createAsyncQueueCallback(JuceAudioDevices.AudioIODeviceCallback processorCallback,
+                                                       int bufferCount,
+                                                       int bufferLength,
+                                                       int inboundChannels,
+                                                       int outboundChannels) {
+      return new AsyncQueueCallback(processorCallback, bufferCount, bufferLength, inboundChannels, outboundChannels);
     }
   }
 }
