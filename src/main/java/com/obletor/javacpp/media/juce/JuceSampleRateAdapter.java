@@ -70,7 +70,7 @@ public class JuceSampleRateAdapter {
 
 		/**
 		 * The bulk ring buffer itself is buffered, and it is possible to introduce 
-		 * latency even when expecting that the sounds device sample rate matches 
+		 * latency even when expecting that the sound device's sample rate matches 
 		 * the processor's sample rate.  This should indicate the latency introduced
 		 * by this buffer.
 		 */
@@ -109,7 +109,7 @@ public class JuceSampleRateAdapter {
 
 		/**
 		 * The ring buffer itself is buffered, and it is possible to introduce 
-		 * latency even when expecting that the sounds device sample rate matches 
+		 * latency even when expecting that the sound device's sample rate matches 
 		 * the processor's sample rate.  This should indicate the latency introduced
 		 * by this buffer.
 		 */
