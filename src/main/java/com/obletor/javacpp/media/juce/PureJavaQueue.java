@@ -173,10 +173,10 @@ public class PureJavaQueue {
 	}
 	
 	private int wrappedAdd(int position, int addLength) {
-		int nextHead = position + addLength;
-		if (nextHead >= queueLength)
-	    	nextHead -= queueLength;
-		return nextHead;
+		int nextPosition = position + addLength;
+		if (nextPosition >= queueLength)
+	    	nextPosition -= queueLength;
+		return nextPosition;
 	}
 	
 	private int calculateRemaining(int currentHead, int currentTail) {
